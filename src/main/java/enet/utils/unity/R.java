@@ -1,0 +1,5 @@
+package enet.utils.unity;
+
+public final class R {
+	
+}
