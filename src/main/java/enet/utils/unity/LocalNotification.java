@@ -98,7 +98,7 @@ public class LocalNotification extends BroadcastReceiver{
 			}
 
 			// If the class lookup failed, class1 is null and the intent has no target component.
-			Intent notificationIntent = new Intent(context,class1);
+			Intent notificationIntent = class1 == null ? new Intent() : new Intent(context,class1);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 			// Request code 0 is shared by every notification, so each one's tap intent is updated
