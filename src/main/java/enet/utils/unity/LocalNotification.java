@@ -90,15 +90,15 @@ public class LocalNotification extends BroadcastReceiver{
 			Resources res = context.getResources();
 
 			Log.d("enetalarm", "get activity "+activityName);
-			Class<?> class1 = null;
+			Class<?> activityClass = null;
 			try {
-				class1 = Class.forName(activityName);
+				activityClass = Class.forName(activityName);
 			} catch (ClassNotFoundException e) {
 				Log.d("enetalarm", "get class activity failed");
 			}
 
-			// If the class lookup failed, class1 is null and the intent has no target component.
-			Intent notificationIntent = class1 == null ? new Intent() : new Intent(context,class1);
+			// If the class lookup failed, activityClass is null and the intent has no target component.
+			Intent notificationIntent = activityClass == null ? new Intent() : new Intent(context,activityClass);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 			// Request code 0 is shared by every notification, so each one's tap intent is updated
