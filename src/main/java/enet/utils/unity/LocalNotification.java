@@ -118,10 +118,7 @@ public class LocalNotification extends BroadcastReceiver{
 			}
 			if(vibrate){
 				// Pattern is 1000 ms wait, then 1000 ms vibration.
-				long[] vibratePattern = new long[2];
-				vibratePattern[0] = 1000;
-				vibratePattern[1] = 1000;
-				builder.setVibrate(vibratePattern);
+				builder.setVibrate(new long[]{1000, 1000});
 			}
 
 			// The icon name is looked up as a drawable in the app's own package; a missing name
