@@ -153,8 +153,7 @@ public class LocalNotification extends BroadcastReceiver{
 
 		Iterator<Map.Entry<Integer, PendingIntent>> iterator = hashMap.entrySet().iterator();
 		while (iterator.hasNext()) {
-			PendingIntent entry = iterator.next().getValue();
-			manager.cancel(entry);
+			manager.cancel(iterator.next().getValue());
 			// Removing through the iterator keeps the loop valid while the map is emptied.
 			iterator.remove();
 		} 
